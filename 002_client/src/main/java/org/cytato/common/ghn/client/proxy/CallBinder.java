@@ -40,6 +40,7 @@ public class CallBinder extends SimpleChannelHandler {
 
 		if (request.containsHeader(Constants.scope_header)) {
 			log.trace("request already scoped in " + request.getHeader(Constants.scope_header));
+			ctx.sendUpstream(e);
 			return;
 		}
 

@@ -47,8 +47,8 @@ public class Proxy implements ClientService {
 	private boolean isRunning;
 
 	/**
-	 * Static because the JVM accepts a socket implementation factory only once. After any instance
-	 * has stopped, installSocketFactory is skipped so a second start does not fail.
+	 * Static because the JVM accepts a socket implementation factory only once. Once any instance
+	 * has installed it, installSocketFactory is skipped so a later start does not fail.
 	 */
 	private static boolean hasBeenRunning;
 
@@ -188,8 +188,8 @@ public class Proxy implements ClientService {
 
 		ChainProxyManager existingProxyManager = chainedProxy();
 
-		ExecutorService bossPool = Executors.newCachedThreadPool();
-		ExecutorService workerPool = Executors.newCachedThreadPool();
+		ExecutorService bossPool = Executors.newCachedThreadPool(DefaultRelayPipelineFactory.DAEMON_THREADS);
+		ExecutorService workerPool = Executors.newCachedThreadPool(DefaultRelayPipelineFactory.DAEMON_THREADS);
 
 		serverBootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(bossPool, workerPool));
 		RelayPipelineFactoryFactory relayMetaFactory = new DefaultRelayPipelineFactoryFactory(existingProxyManager, null, null, channels);
@@ -231,8 +231,9 @@ public class Proxy implements ClientService {
 
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(configuration.port()));
-		// Replaces any existing exclusion list. The original list is restored on stop.
-		System.setProperty("http.nonProxyHosts", "|");
+		// Replaces any existing exclusion list with an empty one, which on JDK 17 excludes no host,
+		// localhost included. The original list is restored on stop.
+		System.setProperty("http.nonProxyHosts", "");
 
 	}
 
@@ -305,6 +306,7 @@ public class Proxy implements ClientService {
 		try {
 
 			Socket.setSocketImplFactory(new SocketFactory(this));
+			hasBeenRunning = true;
 
 			log.info("configured client socket factory");
 

@@ -35,12 +35,14 @@ class SocketFactory implements SocketImplFactory {
 		try {
 
 			// Each socket gets a new instance of the JDK's non-public default socket
-			// implementation, created reflectively.
+			// implementation, created reflectively around the platform one, as Socket does.
 			final Class<?> clazz = Class.forName("java.net.SocksSocketImpl");
-			Constructor<?> constructor = clazz.getDeclaredConstructor();
+			Constructor<?> constructor = clazz.getDeclaredConstructor(SocketImpl.class);
 			constructor.setAccessible(true);
+			Method platform = SocketImpl.class.getDeclaredMethod("createPlatformSocketImpl", boolean.class);
+			platform.setAccessible(true);
 
-			final SocketImpl socket = (SocketImpl) constructor.newInstance();
+			final SocketImpl socket = (SocketImpl) constructor.newInstance(platform.invoke(null, false));
 
 			class SocketInterceptor implements MethodInterceptor {
 
@@ -56,7 +58,7 @@ class SocketFactory implements SocketImplFactory {
 						// sees the same number as the remote port.
 						if (method.getName().equals("connect")) {
 
-							Method m = clazz.getDeclaredMethod("getLocalPort");
+							Method m = SocketImpl.class.getDeclaredMethod("getLocalPort");
 							m.setAccessible(true);
 							int clientPort = (Integer) m.invoke(socket);
 
