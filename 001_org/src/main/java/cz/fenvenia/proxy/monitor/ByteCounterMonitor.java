@@ -41,13 +41,13 @@ public class ByteCounterMonitor {
 	}
 	
 	public void bytesRead(long bytes) {
-		// The flag marks that a request is in progress, so the next write can be timed as the
-		// response.
-		reading.set(true);
 		readCounter.addAndGet(bytes);
 		GLOBAL_READ_COUNTER.addAndGet(bytes);
 		lastPacket = System.currentTimeMillis();
 		lastPacketRead = lastPacket;
+		// The flag marks that a request is in progress, so the next write can be timed as the
+		// response. It is set after the read's time, which that write measures from.
+		reading.set(true);
 		if (backendReadCounter != null) {
 			backendReadCounter.addAndGet(bytes);
 		}

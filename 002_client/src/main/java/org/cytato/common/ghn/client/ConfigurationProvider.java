@@ -29,7 +29,11 @@ public class ConfigurationProvider {
 		if (stream == null)
 			throw new RuntimeException("cannot find client container configuration");
 
-		return binder.bind(stream);
+		try (InputStream in = stream) {
+			return binder.bind(in);
+		} catch (IOException e) {
+			throw new RuntimeException("cannot close client container configuration", e);
+		}
 
 	}
 

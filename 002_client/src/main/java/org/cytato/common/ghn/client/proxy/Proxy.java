@@ -205,10 +205,16 @@ public class Proxy implements ClientService {
 
 		log.info("starting embedded proxy at port {}", configuration.port());
 
-		Channel channel = serverBootstrap.bind(isa);
-		// Added to the group so that stopLittleProxy closes the server channel along with the
-		// relayed ones.
-		channels.add(channel);
+		try {
+			Channel channel = serverBootstrap.bind(isa);
+			// Added to the group so that stopLittleProxy closes the server channel along with the
+			// relayed ones.
+			channels.add(channel);
+		} catch (RuntimeException e) {
+			// A port in use fails the start; the pools created above are released.
+			stopLittleProxy();
+			throw e;
+		}
 
 	}
 
@@ -261,9 +267,10 @@ public class Proxy implements ClientService {
 		String existingProxy = null;
 
 		existingProxyHost = System.getProperty("http.proxyHost");
+		existingProxyPort = System.getProperty("http.proxyPort");
+		existingProxyExcludes = System.getProperty("http.nonProxyHosts");
 		if (existingProxyHost != null) {
 
-			existingProxyPort = System.getProperty("http.proxyPort");
 			if (existingProxyPort == null)
 				existingProxyPort = "8080";
 
@@ -274,8 +281,6 @@ public class Proxy implements ClientService {
 			// rejected; only this literal form is compared.
 			if (existingProxy.equals(thisProxy))
 				throw new IllegalStateException("a proxy is already running at port " + configuration.port());
-
-			existingProxyExcludes = System.getProperty("http.nonProxyHosts");
 
 		}
 

@@ -1,6 +1,7 @@
 package org.cytato.common.ghn.client.proxy;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.SocketImpl;
 import java.net.SocketImplFactory;
@@ -70,9 +71,10 @@ class SocketFactory implements SocketImplFactory {
 
 					} catch (Exception e) {
 
-						// Failures are printed and rethrown to the socket's caller.
+						// Failures are printed and rethrown to the socket's caller, a failure of the
+						// implementation as it threw it.
 						e.printStackTrace(System.err);
-						throw e;
+						throw e instanceof InvocationTargetException ? e.getCause() : e;
 
 					}
 

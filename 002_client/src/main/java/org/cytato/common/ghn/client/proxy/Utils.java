@@ -59,17 +59,19 @@ public class Utils {
 		
 		String file = url.getFile();
 		
-		int scopeIndex = file.indexOf("cytato.scope");
+		int scopeIndex = file.indexOf("cytato.scope", file.indexOf('?'));
 		
 		if (scopeIndex < 0)
 			return url;
 		
-		// Everything from the parameter name on is dropped, later parameters included.
-		String unscopedFile = file.substring(0, scopeIndex);
+		// The parameter is cut out up to the next one, which is kept with those after it.
+		int nextIndex = file.indexOf('&', scopeIndex);
+		String unscopedFile = file.substring(0, scopeIndex) + (nextIndex < 0 ? "" : file.substring(nextIndex + 1));
 		
-		// For /p?cytato.scope=s the cut leaves /p?, so the bare ? is removed too, giving /p.
-		if (unscopedFile.endsWith("?"))
-			unscopedFile = file.substring(0, file.lastIndexOf('?'));
+		// For /p?cytato.scope=s the cut leaves /p?, and for /p?a=1&cytato.scope=s it leaves /p?a=1&,
+		// so the bare ? or & is removed too.
+		if (unscopedFile.endsWith("?") || unscopedFile.endsWith("&"))
+			unscopedFile = unscopedFile.substring(0, unscopedFile.length() - 1);
 
 		try {
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -65,9 +68,11 @@ public class ProxyTest {
 	}
 
 	@Test
-	public void refusedConnectionGivesBadGateway() throws Exception {
+	public void refusedConnectionGivesBadGatewayOrConnectException() throws Exception {
 		start(EchoServer.freePort());
 		assertEquals("502 ", call("GET", "http://localhost:" + EchoServer.freePort() + "/", null));
+		// A plain socket's connect fails as the JDK's socket implementation fails it.
+		assertThrows(ConnectException.class, () -> new Socket().connect(new InetSocketAddress("localhost", EchoServer.freePort())));
 	}
 
 	@Test
