@@ -12,12 +12,12 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class ClientContainer {
 
+	private static Logger log = LoggerFactory.getLogger(ClientContainer.class);
+
 	/**
 	 * Holds only static state; the private constructor and the abstract modifier prevent
 	 * instances.
 	 */
-	private static Logger log = LoggerFactory.getLogger(ClientContainer.class);
-
 	private ClientContainer() {
 	}
 
@@ -34,9 +34,7 @@ public abstract class ClientContainer {
 	public static synchronized void start() throws RuntimeException {
 		// The configuration is read again on each call, even when the container is already
 		// running.
-		ConfigurationProvider provider = new ConfigurationProvider();
-		ContainerConfiguration configuration = provider.provide();
-		start(configuration);
+		start(new ConfigurationProvider().provide());
 	}
 
 	/**

@@ -66,7 +66,7 @@ class ConfigurationBinder {
 		// configuration document.
 		bindings.add(ContainerConfiguration.class);
 
-		return (Class<?>[]) bindings.toArray(new Class<?>[] {});
+		return bindings.toArray(new Class<?>[] {});
 
 	}
 }

@@ -3,7 +3,6 @@ package org.cytato.common.ghn.client.proxy;
 import java.net.InetSocketAddress;
 import java.util.Map;
 
-import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.ExceptionEvent;
@@ -85,8 +84,7 @@ public class CallBinder extends SimpleChannelHandler {
 		// Any channel error closes the connection.
 		log.error("error", e.getCause());
 
-		Channel ch = e.getChannel();
-		ch.close();
+		e.getChannel().close();
 
 	}
 }

@@ -141,15 +141,13 @@ public class Proxy implements ClientService {
 
 		// Each start registers its own hook. Stop is idempotent, so a hook firing after an
 		// explicit stop does nothing.
-		Thread t = new Thread(new Runnable() {
+		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				stop();
 			}
-		});
-
-		Runtime.getRuntime().addShutdownHook(t);
+		}));
 
 	}
 
